@@ -118,7 +118,7 @@ class ShengtongEvaluator(private val mContext: Context) : SpeechEvaluator {
         slack: Double?,
         realTimeFeedBack: (Any) -> Unit,
         recordStatus: (Boolean) -> Unit,
-        recordFail: (String?) -> Unit
+        recordFail: (String) -> Unit
     ) {
         // The listener is one shared object that reads these fields, so each start replaces the
         // callbacks of any earlier session.
@@ -175,7 +175,7 @@ class ShengtongEvaluator(private val mContext: Context) : SpeechEvaluator {
     }
 
     override fun startFile(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         result: SpeechEvaluatorResult
     ){
         mSpeechResult = result

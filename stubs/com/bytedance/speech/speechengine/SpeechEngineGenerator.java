@@ -1,0 +1,15 @@
+// Stands in for ByteDance's speech engine SDK, which no registry here serves: makes engines.
+package com.bytedance.speech.speechengine;
+
+import android.app.Application;
+import android.content.Context;
+
+public class SpeechEngineGenerator {
+    public static SpeechEngine getInstance() {
+        return new SpeechEngine();
+    }
+
+    public static boolean PrepareEnvironment(Context context, Application application) {
+        return true;
+    }
+}

@@ -1,0 +1,16 @@
+// Stands in for the Flutter embedding (served by no registry here): the activity that plugins are attached to.
+package io.flutter.embedding.engine.plugins.activity;
+
+import android.app.Activity;
+
+public class ActivityPluginBinding {
+    private final Activity activity;
+
+    public ActivityPluginBinding(Activity activity) {
+        this.activity = activity;
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+}
