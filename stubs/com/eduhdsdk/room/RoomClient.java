@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class RoomClient {
     /** The code of onEnterRoomFailed when no room is named. */
-    public static final int ERROR_NO_ROOM = 4007;
+    private static final int ERROR_NO_ROOM = 4007;
     private static final RoomClient INSTANCE = new RoomClient();
 
     private JoinmeetingCallBack callBack;
