@@ -151,7 +151,8 @@ public class SkEgnManager {
     private void record(RecordSetting setting, OnRecorderListener listener, File file) {
         int sampleRate = setting.getSampleRate();
         int channels = setting.getChannel();
-        int chunk = sampleRate * channels * 2 * CHUNK_MS / 1000;
+        int bytesPerSecond = sampleRate * channels * 2;
+        int chunk = bytesPerSecond * CHUNK_MS / 1000;
         int mask = channels == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
         AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, mask,
                 AudioFormat.ENCODING_PCM_16BIT, chunk * 2);
@@ -176,7 +177,7 @@ public class SkEgnManager {
                 int intensity = intensity(buffer, read);
                 main.post(() -> listener.onRecording(intensity > VAD_THRESHOLD ? 1 : 0, intensity));
                 if (setting.getRealtime_feedback() == 1 && chunks * CHUNK_MS % FEEDBACK_MS == 0) {
-                    String partial = score(0, setting, (double) bytes / (sampleRate * channels * 2));
+                    String partial = score(0, setting, (double) bytes / bytesPerSecond);
                     main.post(() -> listener.onScore(partial));
                 }
             }
@@ -190,7 +191,7 @@ public class SkEgnManager {
             record.release();
         }
         lastRecordPath = file.getPath();
-        String score = score(1, setting, (double) bytes / (sampleRate * channels * 2));
+        String score = score(1, setting, (double) bytes / bytesPerSecond);
         main.post(listener::onRecordEnd);
         main.post(() -> listener.onScore(score));
     }

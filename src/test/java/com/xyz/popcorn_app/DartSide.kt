@@ -16,13 +16,16 @@ class DartSide(private val log: (String) -> Unit = {}) {
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity = controller.get()
     private val messenger = activity.flutterEngine.binaryMessenger
-    val invokes: MutableList<Pair<String, Map<String, Any?>>> = Collections.synchronizedList(mutableListOf())
+    val invokes: MutableList<Invoke> = Collections.synchronizedList(mutableListOf())
+
+    /** One call that a plugin made towards Dart. */
+    data class Invoke(val channel: String, val method: String, val arguments: Any?)
 
     init {
         // The device plays any file that it is given.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         messenger.setDartReceiver { channel, method, arguments ->
-            invokes.add(method to mapOf("channel" to channel, "arguments" to arguments))
+            invokes.add(Invoke(channel, method, arguments))
             log("invoke $channel $method: $arguments")
         }
     }

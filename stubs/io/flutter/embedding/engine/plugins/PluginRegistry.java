@@ -3,7 +3,6 @@ package io.flutter.embedding.engine.plugins;
 
 import android.app.Activity;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -50,7 +49,7 @@ public class PluginRegistry {
     }
 
     public void removeAll() {
-        for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {
+        for (FlutterPlugin plugin : plugins.values()) {
             plugin.onDetachedFromEngine(binding);
         }
         plugins.clear();

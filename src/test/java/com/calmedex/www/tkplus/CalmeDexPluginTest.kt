@@ -27,10 +27,10 @@ class CalmeDexPluginTest {
         dart.call(channel, "joinRoomWithPlaybackPath", "")
         dart.call(channel, "joinRoomWithPlaybackParams", mapOf("serial" to "5678"))
         dart.call(channel, "joinRoomWithPlaybackParams", mapOf<String, Any>())
-        val error = mapOf("channel" to channel, "arguments" to mapOf("code" to 4007, "description" to "no room serial given"))
-        val success = mapOf("channel" to channel, "arguments" to null)
+        val error = DartSide.Invoke(channel, "onEntryError", mapOf("code" to 4007, "description" to "no room serial given"))
+        val success = DartSide.Invoke(channel, "onEntrySuccess", null)
         assertEquals(
-            List(4) { listOf("onEntrySuccess" to success, "onEntryError" to error) }.flatten(),
+            List(4) { listOf(success, error) }.flatten(),
             dart.invokes
         )
         assertEquals("notImplemented", dart.call(channel, "leaveRoom").kind)
@@ -51,7 +51,7 @@ class CalmeDexPluginTest {
         assertEquals(
             listOf("callBack" to 3, "onKickOut" to 2, "onRoomState" to 1, "onRoomState" to 0,
                 "onLeaveRoom" to null, "onRoomDestroy" to null, "onOpenCameraError" to null),
-            dart.invokes.map { it.first to it.second["arguments"] }
+            dart.invokes.map { it.method to it.arguments }
         )
     }
 

@@ -59,7 +59,7 @@ class SpeechEvaluationPluginTest {
         assertEquals(true, dart.call(channel, "startSpeechEvaluation", start).value)
         assertTrue(dart.waitFor { events.any { (it as Map<*, *>).containsKey("realTimeBack") } })
         assertEquals(mapOf("recordStatus" to true), events[0])
-        val vad = dart.invokes.first { it.first == "vadStatus" }.second["arguments"] as Map<*, *>
+        val vad = dart.invokes.first { it.method == "vadStatus" }.arguments as Map<*, *>
         assertEquals(setOf("vad_status", "sound_intensity"), vad.keys)
         val partial = JSONObject((events[1] as Map<*, *>)["realTimeBack"] as String)
         assertEquals("sent.eval.pro", partial.getString("coreType"))
