@@ -1,6 +1,8 @@
 // Stands in for ByteDance's speech engine SDK, which no registry here serves; the real one works with a remote
 // speech service. This one records the microphone for "asr" and plays the steps of a synthesis for "tts", but
-// recognises nothing and makes no sound. Messages reach the listener in order from the engine's own thread.
+// recognises no words and makes no sound: its "asr" results, a partial one after each whole second of audio and a
+// final one on sync stop, give the duration recorded so far and an empty text. Messages reach the listener in order
+// from the engine's own thread.
 package com.bytedance.speech.speechengine;
 
 import android.content.Context;
@@ -32,6 +34,7 @@ public class SpeechEngine {
     private boolean started;
     private volatile boolean recording;
     private Thread recorder;
+    private long recordedMs;
 
     public void createEngine() {
         engineThread = Executors.newSingleThreadExecutor();
@@ -82,10 +85,10 @@ public class SpeechEngine {
                 }
                 return 0;
             case 1001: // stop
-                stop();
+                stop(false);
                 return 0;
-            case 2001: // sync stop: returns once the listener has had every message
-                stop();
+            case 2001: // sync stop: the final result, then returns once the listener has had every message
+                stop(true);
                 try {
                     engineThread.submit(() -> { }).get();
                 } catch (Exception e) {
@@ -105,13 +108,13 @@ public class SpeechEngine {
     }
 
     public void destroyEngine() {
-        stop();
+        stop(false);
         engineThread.shutdown();
         listener = null;
         inited = false;
     }
 
-    private void stop() {
+    private void stop(boolean sync) {
         if (!started) {
             return;
         }
@@ -123,6 +126,9 @@ public class SpeechEngine {
             } catch (InterruptedException ignored) {
             }
             recorder = null;
+        }
+        if (sync && "asr".equals(options.get("engine_name"))) {
+            send(1204, result());
         }
         send(1002, "");
     }
@@ -140,17 +146,26 @@ public class SpeechEngine {
         });
     }
 
+    /** What the service answers for the audio so far: its duration, and no words recognised. */
+    private String result() {
+        return "{\"text\":\"\",\"duration\":" + recordedMs + "}";
+    }
+
     private int intOption(String key, int fallback) {
         Object value = options.get(key);
         return value instanceof Integer ? (Integer) value : fallback;
     }
 
-    /** Records in chunks of CHUNK_MS, paced in real time; each chunk is message 1200 where asked for. */
+    /**
+     * Records in chunks of CHUNK_MS, paced in real time; each chunk is message 1200 where asked for, and each whole
+     * second recorded is followed by a partial result (1201).
+     */
     private void startRecording() {
         int sampleRate = intOption("sample_rate", 16000);
         int channels = intOption("channel", 1);
         boolean callback = Boolean.TRUE.equals(options.get("enable_rec_audio_callback"));
         int chunk = sampleRate * channels * 2 * CHUNK_MS / 1000;
+        recordedMs = 0;
         recording = true;
         recorder = new Thread(() -> {
             int mask = channels == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
@@ -171,6 +186,13 @@ public class SpeechEngine {
                 int read = record.read(buffer, 0, chunk);
                 if (read > 0 && callback) {
                     send(1200, Arrays.copyOf(buffer, read));
+                }
+                if (read > 0) {
+                    long before = recordedMs;
+                    recordedMs += read * 1000L / (sampleRate * channels * 2);
+                    if (recordedMs / 1000 > before / 1000) {
+                        send(1201, result());
+                    }
                 }
             }
             record.stop();

@@ -29,8 +29,9 @@ class PopcornSpeechAsrPluginTest {
         assertEquals(notInitialised(), dart.call(channel, "startEngine", mapOf<String, Any>()).value)
         val init = mapOf("appId" to "a", "token" to "t", "sampleRate" to 8000, "channel" to 2, "saveRecord" to true)
         assertEquals(ok(), dart.call(channel, "initAsrEngine", init).value)
+        val events = dart.listen("popcorn_speech_asr_data")
         assertEquals(ok(0), dart.call(channel, "startEngine", mapOf<String, Any>()).value)
-        dart.waitFor(450)
+        assertTrue(dart.waitFor { events.isNotEmpty() })
         val stopped = dart.call(channel, "stopEngineResult").value as Map<*, *>
         assertEquals(true, stopped["result"])
         val file = File(stopped["filePath"] as String)
@@ -41,6 +42,10 @@ class PopcornSpeechAsrPluginTest {
         // Whole chunks of 100 ms at 8000 Hz, two channels of 16 bits.
         assertTrue(wav.getInt(40) > 0 && wav.getInt(40) % 3200 == 0)
         assertEquals(file.length() - 44, wav.getInt(40).toLong())
+        // A partial result after the first second, then the final one for the whole recording.
+        val results = events.map { (it as Map<*, *>)["recordResult"] as Map<*, *> }
+        assertEquals(listOf(false, true), results.map { it["isFinal"] })
+        assertEquals("{\"text\":\"\",\"duration\":${wav.getInt(40) / 32}}", results.last()["result"])
         assertEquals(ok(), dart.call(channel, "destroyEngine").value)
     }
 
