@@ -164,7 +164,8 @@ public class SpeechEngine {
         int sampleRate = intOption("sample_rate", 16000);
         int channels = intOption("channel", 1);
         boolean callback = Boolean.TRUE.equals(options.get("enable_rec_audio_callback"));
-        int chunk = sampleRate * channels * 2 * CHUNK_MS / 1000;
+        int bytesPerSecond = sampleRate * channels * 2;
+        int chunk = bytesPerSecond * CHUNK_MS / 1000;
         recordedMs = 0;
         recording = true;
         recorder = new Thread(() -> {
@@ -173,6 +174,7 @@ public class SpeechEngine {
                     AudioFormat.ENCODING_PCM_16BIT, chunk * 2);
             record.startRecording();
             long begin = System.currentTimeMillis();
+            long recordedBytes = 0;
             for (long chunks = 1; recording; chunks++) {
                 long wait = begin + chunks * CHUNK_MS - System.currentTimeMillis();
                 if (wait > 0) {
@@ -184,12 +186,13 @@ public class SpeechEngine {
                 }
                 byte[] buffer = new byte[chunk];
                 int read = record.read(buffer, 0, chunk);
-                if (read > 0 && callback) {
-                    send(1200, Arrays.copyOf(buffer, read));
-                }
                 if (read > 0) {
+                    if (callback) {
+                        send(1200, Arrays.copyOf(buffer, read));
+                    }
                     long before = recordedMs;
-                    recordedMs += read * 1000L / (sampleRate * channels * 2);
+                    recordedBytes += read;
+                    recordedMs = recordedBytes * 1000 / bytesPerSecond;
                     if (recordedMs / 1000 > before / 1000) {
                         send(1201, result());
                     }
