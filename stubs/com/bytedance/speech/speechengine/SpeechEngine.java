@@ -2,7 +2,7 @@
 // speech service. This one records the microphone for "asr" and plays the steps of a synthesis for "tts", but
 // recognises no words and makes no sound: its "asr" results, a partial one after each whole second of audio and a
 // final one on sync stop, give the duration recorded so far and an empty text. Messages reach the listener in order
-// from the engine's own thread.
+// from the engine's own thread, and none after destroyEngine.
 package com.bytedance.speech.speechengine;
 
 import android.content.Context;
@@ -108,9 +108,9 @@ public class SpeechEngine {
     }
 
     public void destroyEngine() {
+        listener = null;
         stop(false);
         engineThread.shutdown();
-        listener = null;
         inited = false;
     }
 

@@ -164,6 +164,7 @@ class PopcornSpeechAsrPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, E
 
   override fun onDetachedFromActivity() {
     mSpeechAsr.destroy { }
+    mSpeechTts.destroy { }
   }
 
   override fun onDetachedFromActivityForConfigChanges() {

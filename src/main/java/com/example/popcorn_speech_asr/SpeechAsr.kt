@@ -109,9 +109,9 @@ class SpeechAsr(private val mContext: Context): ISpeechAsr, SpeechEngine.SpeechL
             return
         }
 
-        // This runs after configStartAsrParams, so any autoStop argument is overwritten. Every
-        // start runs with auto stop off.
-        mSpeechEngine!!.setOptionBoolean("asr_auto_stop", false)
+        // Auto stop is off unless the caller's autoStop argument, set by configStartAsrParams,
+        // asks for it.
+        if (argument["autoStop"] == null) mSpeechEngine!!.setOptionBoolean("asr_auto_stop", false)
 
         Log.i("SpeechDemo", "关闭引擎（同步）")
         Log.i("SpeechDemo", "Directive: DIRECTIVE_SYNC_STOP_ENGINE")

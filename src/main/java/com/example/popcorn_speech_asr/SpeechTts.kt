@@ -774,10 +774,10 @@ class SpeechTts(private val mContext: Context) : ISpeechTts,
         resetTtsContext()
 
         if (mTtsSynthesisText.isEmpty()) {
-            // Unlike addTextList, the punctuation string here is used as the regex itself, not as
-            // a set of characters. The reset just above always empties the list, so this split
-            // always runs.
-            val source = text.split(punctuationMark.toRegex())
+            // As in addTextList, each character of the punctuation string is one member of a
+            // character class. The reset just above always empties the list, so this split always
+            // runs.
+            val source = text.split("[${Regex.escape(punctuationMark)}]".toRegex())
             for (sentence in source) {
                 this.addSentence(sentence)
             }
@@ -888,8 +888,10 @@ class SpeechTts(private val mContext: Context) : ISpeechTts,
             //Destroy engine.
             Log.i(TAG, "引擎析构.")
             mSpeechEngine?.destroyEngine()
-            // The reference is cleared so a later initEngine creates a fresh engine.
+            // The reference is cleared so a later initEngine creates a fresh engine. No stop
+            // message need follow a destroy, so audio focus is released here as on engine stop.
             mSpeechEngine = null
+            speechStop(null)
             Log.i(TAG, "引擎析构完成!")
         }
     }

@@ -114,6 +114,7 @@ class JNIImpl {
                 startListener.startSave();
             }
         } else {
+            started = false;
             return err(code, JSONUtils.getString(string, "message"));
         }
         return err(0, "success");

@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 public class Recorder {
     private AudioRecord recorder;
     private boolean initSuccess;
@@ -60,9 +62,10 @@ public class Recorder {
             return;
         }
 
-        // Recording runs on its own thread. Each chunk is a fresh array, so listeners may keep it.
-        // A short read still passes the full array with zero padding, and the final read that
-        // returns zero or an error is also delivered before onStop.
+        // Recording runs on its own thread. Each chunk is a fresh array of the bytes read, so
+        // listeners may keep it. The final read that returns zero or an error delivers nothing
+        // before onStop. The thread keeps its own reference, because release clears the field.
+        final AudioRecord recorder = this.recorder;
         new Thread(() -> {
             recorder.startRecording();
             listener.onStart();
@@ -70,7 +73,9 @@ public class Recorder {
             do {
                 byte[] audioData = new byte[bufferSize];
                 bufferReadResult = recorder.read(audioData, 0, audioData.length);
-                listener.getData(audioData);
+                if (bufferReadResult > 0) {
+                    listener.getData(Arrays.copyOf(audioData, bufferReadResult));
+                }
             } while (bufferReadResult > 0);
             listener.onStop();
         }).start();

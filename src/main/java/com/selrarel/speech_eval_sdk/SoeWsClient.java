@@ -5,6 +5,7 @@ import android.os.Build;
 import java.net.URI;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLParameters;
 
 import org.java_websocket.client.WebSocketClient;
@@ -38,7 +39,12 @@ public class SoeWsClient extends WebSocketClient {
 
     @Override
     public void onOpen(ServerHandshake serverHandshake) {
-
+        // Below Android 7.0 the handshake checked no host name (see onSetSSLParameters), so the
+        // server's certificate is checked against the host here, and a mismatch closes the socket.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && hasSSLSupport()
+                && !HttpsURLConnection.getDefaultHostnameVerifier().verify(getURI().getHost(), getSSLSession())) {
+            close();
+        }
     }
 
     @Override
@@ -46,7 +52,8 @@ public class SoeWsClient extends WebSocketClient {
         // 针对对Android 7.0以下关闭SNI主机名检查
         try {
             // The super implementation calls SSLParameters.setEndpointIdentificationAlgorithm,
-            // which exists only from API 24. Below that, the parameters are left unchanged.
+            // which exists only from API 24. Below that, the parameters are left unchanged and
+            // onOpen checks the host name.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 super.onSetSSLParameters(parameters);
             }

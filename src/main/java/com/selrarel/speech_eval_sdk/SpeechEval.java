@@ -817,7 +817,6 @@ public class SpeechEval {
     private void start(boolean useSdkRecorder, StartListener listener) {
         final ErrorCodes.ErrorCode error = checkParamsJson();
         if (error != null) {
-            onError(error);
             listener.onStart(error);
             return;
         }
@@ -1284,10 +1283,14 @@ public class SpeechEval {
                 savePath = audioSavePath;
             }
             final RandomAccessFile wavHandler = WavUtils.fopen(savePath);
-            if (!pcmFile.exists()) return;
+            if (!pcmFile.exists()) {
+                WavUtils.fclose(wavHandler);
+                return;
+            }
             final FileInputStream fis = new FileInputStream(pcmFile);
             byte[] data = new byte[fis.available()];
             fis.read(data);
+            fis.close();
             wavHandler.write(data);
             WavUtils.fclose(wavHandler);
             pcmFile.delete();
@@ -1504,7 +1507,10 @@ public class SpeechEval {
             final File potentialFile = new File(targetFilePath);
             try {
                 final InputStream is = assets.open(file);
-                if (potentialFile.isFile() && potentialFile.exists() && sameFile(potentialFile, is)) continue;
+                if (potentialFile.isFile() && potentialFile.exists() && sameFile(potentialFile, is)) {
+                    closeQuietly(is);
+                    continue;
+                }
                 copyAndClose(is, new FileOutputStream(potentialFile));
             } catch (IOException e) {
                 // 打开失败说明是目录，递归复制
@@ -1519,9 +1525,9 @@ public class SpeechEval {
      * beginning. Any IOException counts as different.
      */
     private boolean sameFile(File targetFile, InputStream assetStream) {
-        try {
+        try (FileInputStream targetStream = new FileInputStream(targetFile)) {
             final String assetFileSignature = new String(Hex.encodeHex(DigestUtils.md5(assetStream)));
-            final String targetFileSignature = new String(Hex.encodeHex(DigestUtils.md5(new FileInputStream(targetFile))));
+            final String targetFileSignature = new String(Hex.encodeHex(DigestUtils.md5(targetStream)));
             assetStream.reset();
             return assetFileSignature.equals(targetFileSignature);
         } catch (IOException e) {
@@ -1540,9 +1546,12 @@ public class SpeechEval {
     }
 
     private static void copyAndClose(InputStream in, OutputStream out) throws IOException {
-        copy(in, out);
-        closeQuietly(in);
-        closeQuietly(out);
+        try {
+            copy(in, out);
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -43,13 +43,14 @@ class SpeechEvalOnline {
                     return;
                 }
                 outerListener.onStart(startMsg);
+                // Cancels the connect timer posted after the start message was sent, before a
+                // deferred stop arms the response timer.
+                handler.removeCallbacksAndMessages(null);
                 // A stop was requested before the server acknowledged the start, so the stop runs
                 // here now that the acknowledgement has arrived.
                 if (sendDataAndStop) {
                     speechEval.doStop();
                 }
-                // Cancels the connect timer posted after the start message was sent.
-                handler.removeCallbacksAndMessages(null);
             }
 
             @Override
@@ -224,12 +225,11 @@ class SpeechEvalOnline {
                         return;
                     case CLOSED:
                     case CLOSING:
-                        // Both the listener and speechEval are notified only when a listener was
-                        // passed.
+                        // speechEval is always notified, the listener only when one was passed.
                         if (listener != null) {
                             listener.onStart(ErrorCodes.errWsConnFail);
-                            speechEval.onErrorOnline(ErrorCodes.errWsConnFail);
                         }
+                        speechEval.onErrorOnline(ErrorCodes.errWsConnFail);
                         return;
                 }
             }

@@ -105,8 +105,8 @@ public class SignalConnectionSocketImp extends SignalConnection<SignalConnection
     }
 
     /**
-     * A socket that exists but is not connected gets replaced by a new one. Only a live connection
-     * makes this a no-op.
+     * A socket that exists but is not connected is closed and replaced by a new one. Only a live
+     * connection makes this a no-op.
      */
     @Override
     public void connect() {
@@ -139,6 +139,10 @@ public class SignalConnectionSocketImp extends SignalConnection<SignalConnection
         // mIo is only created, read and used under this lock. That way connected, close,
         // disconnect and send never see a socket whose listeners are half registered.
         synchronized (mSocketLock) {
+            // The socket being replaced is closed, so it stops reconnecting and firing listeners.
+            if (mIo != null) {
+                mIo.close();
+            }
             try {
                 mIo = IO.socket(mStrUrl, opt);
                 XLog.i("connect = url = " + mStrUrl + " opt = " + opt.path, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());

@@ -35,7 +35,7 @@ class HumeUtil: FlutterPlugin, MethodChannel.MethodCallHandler, DemoHelper.AppId
      */
     private var activity: Activity? = null
     // 这一堆是构建 oaid 的 sdk需要用
-    private var oaidResult: MethodChannel.Result? = null
+    private val oaidResults = mutableListOf<MethodChannel.Result>()
 
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -120,9 +120,9 @@ class HumeUtil: FlutterPlugin, MethodChannel.MethodCallHandler, DemoHelper.AppId
                 result.success(getIMEI())
             }
             "getOAID" -> {
-                // The reply is deferred until onIdsValid. A second getOAID before then overwrites
-                // the stored result, and only the latest one receives the ids.
-                oaidResult = result
+                // The reply is deferred until onIdsValid, which answers every getOAID still
+                // waiting.
+                oaidResults.add(result)
                 val demoHelper = DemoHelper(this, "msaoaidsec")
                 demoHelper.getDeviceIds(context)
             }
@@ -200,16 +200,17 @@ class HumeUtil: FlutterPlugin, MethodChannel.MethodCallHandler, DemoHelper.AppId
     override fun onIdsValid(ids: String?) {
         // 可能由非UI线程调用，切换到UI线程更新
         Handler(Looper.getMainLooper()).post {
-            // Clearing the field after replying keeps it to one reply per stored result, because a
+            // Clearing the list after replying keeps it to one reply per stored result, because a
             // Flutter Result cannot be answered twice.
-            oaidResult?.success(ids)
-            oaidResult = null
+            oaidResults.forEach { it.success(ids) }
+            oaidResults.clear()
         }
     }
 
     @SuppressLint("HardwareIds")
     fun getIMEI(): String? {
-        // Stays "" when READ_PHONE_STATE has not been granted.
+        // Stays "" when READ_PHONE_STATE has not been granted, or when the platform refuses the
+        // IMEI anyway, as Android 10 and later do for ordinary apps.
         var imei: String? = ""
         if (ActivityCompat.checkSelfPermission(
                 context,
@@ -219,8 +220,11 @@ class HumeUtil: FlutterPlugin, MethodChannel.MethodCallHandler, DemoHelper.AppId
             val telephonyManager =
                 context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // Uses imei on API 26 and above, and getDeviceId on older versions.
-            imei =
+            imei = try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) telephonyManager.imei else telephonyManager.getDeviceId()
+            } catch (e: SecurityException) {
+                ""
+            }
         }
         return imei
     }

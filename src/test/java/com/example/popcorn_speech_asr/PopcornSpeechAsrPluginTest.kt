@@ -1,11 +1,15 @@
 package com.example.popcorn_speech_asr
 
 import com.xyz.popcorn_app.DartSide
+import android.content.Context
+import android.media.AudioManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -72,6 +76,19 @@ class PopcornSpeechAsrPluginTest {
     }
 
     @Test
+    fun ttsGivesUpAudioFocusWhenDestroyedOrWhenTheActivityEnds() {
+        for (end in listOf<(DartSide) -> Unit>({ it.call(channel, "destroyTtsEngine") }, { it.controller.destroy() })) {
+            val dart = DartSide()
+            dart.call(channel, "initTtsEngine", mapOf<String, Any>())
+            dart.call(channel, "startTtsEngine", mapOf("text" to "一", "punctuation" to "。"))
+            val audio = shadowOf(dart.activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+            val focus = audio.lastAudioFocusRequest.listener
+            end(dart)
+            assertSame(focus, audio.lastAbandonedAudioFocusListener)
+        }
+    }
+
+    @Test
     fun argumentsThatAreNoMapAreRefused() {
         val reply = DartSide().call(channel, "initAsrEngine", "appId=a")
         assertEquals(mapOf("result" to false, "error" to "参数类型错误"), reply.value)
@@ -82,6 +99,8 @@ class PopcornSpeechAsrPluginTest {
         val dart = DartSide()
         dart.call(channel, "initTtsEngine", mapOf<String, Any>())
         dart.call(channel, "startTtsEngine", mapOf("text" to "开始", "punctuation" to "。"))
+        // Marks are characters to split at, not a pattern.
+        assertEquals(ok(0), dart.call(channel, "startTtsEngine", mapOf("text" to "一?二", "punctuation" to "?")).value)
         val events = dart.listen("popcorn_speech_asr_data")
         fun synthesise(arguments: Map<String, Any>): Any? {
             val first = events.size

@@ -56,10 +56,14 @@ class HumeUtilTest {
     @Test
     fun imeiNeedsReadPhoneState() {
         val dart = DartSide()
-        shadowOf(dart.activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setImei("359881030314356")
+        val telephony = shadowOf(dart.activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
+        telephony.setImei("359881030314356")
         assertEquals("", dart.call(channel, "getIMEI").value)
         shadowOf(dart.activity.application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         assertEquals("359881030314356", dart.call(channel, "getIMEI").value)
+        // Android 10 and later refuse the IMEI to ordinary apps even with the grant.
+        telephony.setReadPhoneStatePermission(false)
+        assertEquals("", dart.call(channel, "getIMEI").value)
     }
 
     @Test

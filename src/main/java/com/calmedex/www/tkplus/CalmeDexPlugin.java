@@ -57,16 +57,20 @@ public class CalmeDexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         // This needs an attached activity. mActivity is null before onAttachedToActivity and after
         // a detach, and get() can return null once the activity is collected.
         RoomClient.getInstance().joinRoom(mActivity.get(),arguments);
+        result.success(null);
         break;
       case "joinRoomWithUrl":
         RoomClient.getInstance().joinRoom(mActivity.get(),((String) call.arguments));
+        result.success(null);
         break;
       case "joinRoomWithPlaybackPath":
         RoomClient.getInstance().joinRoomWithMediaUrl(mActivity.get(),((String) call.arguments));
+        result.success(null);
         break;
       case "joinRoomWithPlaybackParams":
         Map< String , Object > playbackArguments  = (Map<String , Object>) call.arguments;
         RoomClient.getInstance().joinPlayBackRoom(mActivity.get(),playbackArguments);
+        result.success(null);
         break;
       default:
         result.notImplemented();
@@ -77,6 +81,8 @@ public class CalmeDexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
   @Override
   public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
     channel.setMethodCallHandler(null);
+    RoomClient.getInstance().setCallBack(null);
+    RoomClient.getInstance().setNotify(null);
   }
 
   @Override
@@ -171,7 +177,7 @@ public class CalmeDexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+    mActivity = new WeakReference<>(binding.getActivity());
   }
 
   @Override

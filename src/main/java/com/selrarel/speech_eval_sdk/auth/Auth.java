@@ -152,9 +152,9 @@ public class Auth {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     ErrorCodes.ErrorCode errorCode = ErrorCodes.errGetTokenTimeout;
-                    // A "failed to connect to" message maps to errNoInternetConnection. Any other
-                    // IO failure maps to errGetTokenTimeout.
-                    if (e.getMessage() != null && e.getMessage().contains("failed to connect to")) {
+                    // A "failed to connect to" message, in either letter case, maps to
+                    // errNoInternetConnection. Any other IO failure maps to errGetTokenTimeout.
+                    if (e.getMessage() != null && e.getMessage().toLowerCase().contains("failed to connect to")) {
                         errorCode = ErrorCodes.errNoInternetConnection;
                     }
                     callback.onError(errorCode.getCode(), errorCode.getMsg());

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import com.velmeren.utils.RoomMediaUtils
 import com.xyz.popcorn_app.DartSide
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,14 +20,18 @@ class CalmeDexPluginTest {
     @Test
     fun joiningANamedRoomSucceedsAndAnUnnamedOneFails() {
         val dart = DartSide()
-        dart.call(channel, "joinRoomWithParams", mapOf("serial" to "1234", "nickname" to "a"))
-        dart.call(channel, "joinRoomWithParams", mapOf<String, Any>())
-        dart.call(channel, "joinRoomWithUrl", "https://room.example/enter?serial=1234")
-        dart.call(channel, "joinRoomWithUrl", "https://room.example/enter")
-        dart.call(channel, "joinRoomWithPlaybackPath", "https://room.example/playback/1234")
-        dart.call(channel, "joinRoomWithPlaybackPath", "")
-        dart.call(channel, "joinRoomWithPlaybackParams", mapOf("serial" to "5678"))
-        dart.call(channel, "joinRoomWithPlaybackParams", mapOf<String, Any>())
+        val replies = listOf(
+            dart.call(channel, "joinRoomWithParams", mapOf("serial" to "1234", "nickname" to "a")),
+            dart.call(channel, "joinRoomWithParams", mapOf<String, Any>()),
+            dart.call(channel, "joinRoomWithUrl", "https://room.example/enter?serial=1234"),
+            dart.call(channel, "joinRoomWithUrl", "https://room.example/enter"),
+            dart.call(channel, "joinRoomWithPlaybackPath", "https://room.example/playback/1234"),
+            dart.call(channel, "joinRoomWithPlaybackPath", ""),
+            dart.call(channel, "joinRoomWithPlaybackParams", mapOf("serial" to "5678")),
+            dart.call(channel, "joinRoomWithPlaybackParams", mapOf<String, Any>())
+        )
+        // Each call is answered, whatever the room then reports.
+        assertEquals(List(8) { listOf("success" to null) }, replies.map { it.replies })
         val error = DartSide.Invoke(channel, "onEntryError", mapOf("code" to 4007, "description" to "no room serial given"))
         val success = DartSide.Invoke(channel, "onEntrySuccess", null)
         assertEquals(
@@ -34,6 +39,16 @@ class CalmeDexPluginTest {
             dart.invokes
         )
         assertEquals("notImplemented", dart.call(channel, "leaveRoom").kind)
+    }
+
+    @Test
+    fun joiningWorksAfterAConfigurationChange() {
+        val dart = DartSide()
+        val plugin = dart.activity.flutterEngine.plugins.get(CalmeDexPlugin::class.java) as CalmeDexPlugin
+        plugin.onDetachedFromActivityForConfigChanges()
+        plugin.onReattachedToActivityForConfigChanges(ActivityPluginBinding(dart.activity))
+        assertEquals("success", dart.call(channel, "joinRoomWithUrl", "https://room.example/enter?serial=1").kind)
+        assertEquals("onEntrySuccess", dart.invokes.single().method)
     }
 
     @Test
