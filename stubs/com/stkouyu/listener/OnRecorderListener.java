@@ -4,13 +4,13 @@ package com.stkouyu.listener;
 public interface OnRecorderListener {
     void onStart();
 
-    void onStartRecordFail(String s);
+    void onStartRecordFail(String error);
 
     void onRecordEnd();
 
     void onRecording(int vad_status, int sound_intensity);
 
-    void onScore(String s);
+    void onScore(String score);
 
     void onTick(long l, double v);
 

@@ -72,14 +72,14 @@ class DeviceUtil : FlutterPlugin, MethodChannel.MethodCallHandler {
             "getDeviceUserDefinedName" -> {
                 // Reads the "bluetooth_name" secure setting. If the setting is absent, the null is
                 // passed to Dart unchanged.
-                val deviceUserDefinedName = Settings.Secure.getString(context.getContentResolver(),"bluetooth_name")
+                val deviceUserDefinedName = Settings.Secure.getString(context.contentResolver,"bluetooth_name")
                 result.success(deviceUserDefinedName)
             }
             "isPad" -> {
                 // The value comes from R.bool.is_pad, so it follows whichever resource qualifiers
                 // match the current configuration.
-                val isPadStr = context.getResources().getBoolean(R.bool.is_pad)
-                result.success(isPadStr)
+                val isPad = context.resources.getBoolean(R.bool.is_pad)
+                result.success(isPad)
             }
             else -> result.notImplemented()
         }
@@ -90,7 +90,7 @@ class DeviceUtil : FlutterPlugin, MethodChannel.MethodCallHandler {
      * for an unknown name, which yields 0f.
      */
     private fun getBottomNavigationBarHeight(): Float {
-        val resources: Resources = context.getResources()
+        val resources: Resources = context.resources
         val id: Int = resources.getIdentifier("navigation_bar_height", "dimen", "android")
         //获取NavigationBar的高度
         return if (id > 0) {

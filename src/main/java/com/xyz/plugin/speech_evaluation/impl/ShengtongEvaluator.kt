@@ -317,10 +317,10 @@ class ShengtongEvaluator(private val mContext: Context) : SpeechEvaluator {
 
             // The error goes to any pending result, which is then cleared, and afterwards to the
             // failure callback.
-            override fun onStartRecordFail(s: String) {
-                mSpeechResult?.onError(s)
+            override fun onStartRecordFail(error: String) {
+                mSpeechResult?.onError(error)
                 mSpeechResult = null
-                recordFailBack(s)
+                recordFailBack(error)
             }
 
             /**
@@ -341,17 +341,17 @@ class ShengtongEvaluator(private val mContext: Context) : SpeechEvaluator {
                 mSpeechVadResult?.onVadStatus(data)
             }
 
-            override fun onScore(s: String) {
-                Log.d(TAG, "原始回调结果==" + s)
+            override fun onScore(score: String) {
+                Log.d(TAG, "原始回调结果==" + score)
                 // A score string that is not valid JSON makes this constructor throw a
                 // JSONException.
-                val jsonObject = JSONObject(s)
+                val jsonObject = JSONObject(score)
                 // Messages without "eof" are dropped. eof == 1 is the final score, sent once to
                 // the pending result and then cleared so later callbacks can't reach it. Any other
                 // eof value is a partial result sent to the real-time callback.
                 if (jsonObject.has("eof")) {
                     if (jsonObject.get("eof") == 1) {
-                        mSpeechResult?.onResult(s)
+                        mSpeechResult?.onResult(score)
                         mSpeechResult = null
                     } else {
                         realTimeFeedBack(jsonObject.get("result"))
