@@ -42,7 +42,7 @@ class PopcornSpeechAsrPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, E
   }
 
   override fun onCancel(arguments: Any?) {
-    this@PopcornSpeechAsrPlugin.events = null
+    events = null
   }
 
   override fun onMethodCall(call: MethodCall, result: Result) {

@@ -14,7 +14,6 @@ import java.nio.ByteOrder
 import java.text.SimpleDateFormat
 import java.util.Date
 import kotlin.random.Random
-import kotlin.text.Charsets
 
 /**
  * Wraps one speech engine through init, start, stop and destroy. Audio chunks from callback type
@@ -80,7 +79,7 @@ class SpeechAsr(private val mContext: Context): ISpeechAsr, SpeechEngine.SpeechL
         Log.i("SpeechDemo", "设置消息监听")
         // The listener is attached only after a successful init. A failed init delivers no
         // callbacks.
-        mSpeechEngine?.setListener(this@SpeechAsr)
+        mSpeechEngine?.setListener(this)
 
         // 初始化成功
         result(SpeechOperateResult(true, null, null))
@@ -400,7 +399,7 @@ class SpeechAsr(private val mContext: Context): ISpeechAsr, SpeechEngine.SpeechL
             // 音频数据
             1200 -> {
                 Log.i("SpeechDemo", "Callback: ASR 音频数据")
-                mRecordBuffer += data;
+                mRecordBuffer += data
                 Log.i("SpeechDemo", "录音文件大小:" + mRecordBuffer.size)
             }
 
@@ -526,7 +525,7 @@ class SpeechAsr(private val mContext: Context): ISpeechAsr, SpeechEngine.SpeechL
         // A random value from 0 to 9999 makes a name clash within the same second unlikely, though
         // still possible.
         val randomPart = Random.nextInt(10000)
-        return "$timestamp" + "_" + "$randomPart.wav"
+        return "${timestamp}_$randomPart.wav"
     }
 
     // 获取调试目录

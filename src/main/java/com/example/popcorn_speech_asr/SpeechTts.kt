@@ -92,7 +92,7 @@ class SpeechTts(private val mContext: Context) : ISpeechTts,
             if (errCode == 0) { //Engine initialization succeed.
                 //Step 6: Set message listener.
                 Log.i(TAG, "设置消息监听")
-                mSpeechEngine?.setListener(this@SpeechTts)
+                mSpeechEngine?.setListener(this)
 
                 val costTime = System.currentTimeMillis() - startTime
                 Log.d(TAG, String.format("初始化耗时 %d 毫秒", costTime))
@@ -214,7 +214,7 @@ class SpeechTts(private val mContext: Context) : ISpeechTts,
                 mTtsSynthesisFromPlayer = true //后面判断是否挂起下一个句子等待播放结束后生成
             }
             result(SpeechOperateResult(false, errCode, "同步数据失败，$errCode"))
-            return;
+            return
         }
 
         result(SpeechOperateResult(true,errCode,""))
@@ -301,35 +301,30 @@ class SpeechTts(private val mContext: Context) : ISpeechTts,
             mSpeechEngine?.setOptionString("log_level", "DEBUG")
         }
 
-        (argument["userId"] as? String)?.let{
-            val uid = it
-            mSpeechEngine?.setOptionString("uid", uid)
+        (argument["userId"] as? String)?.let {
+            mSpeechEngine?.setOptionString("uid", it)
         }
 
         // Set device info.
         (argument["deviceId"] as? String)?.let {
-            val deviceId = it
-            mSpeechEngine?.setOptionString("device_id", deviceId)
+            mSpeechEngine?.setOptionString("device_id", it)
         }
 
         // Set audio data dump switch and dump path, optional.
         (argument["dumpTts"] as? Boolean)?.let {
             // The dump path is set whenever the key is present, even when dumping is turned off.
-            val dumpTts = it
-            mSpeechEngine?.setOptionBoolean("tts_enable_dump", dumpTts)
+            mSpeechEngine?.setOptionBoolean("tts_enable_dump", it)
             mSpeechEngine?.setOptionString("tts_audio_path",
                 mFileManager.getDirectory(AsrFileManager.DirectoryType.TTS_AUDIO))
         }
 
         // Set sample rate.
         (argument["sampleRate"] as? Int)?.let {
-            val sampleRate = it
-            mSpeechEngine?.setOptionInt("tts_rate", sampleRate)
+            mSpeechEngine?.setOptionInt("tts_rate", it)
         }
 
         (argument["fadeoutDuration"] as? Int)?.let {
-            val fadeoutDuration = it
-            mSpeechEngine?.setOptionInt("audio_fadeout_duration", fadeoutDuration)
+            mSpeechEngine?.setOptionInt("audio_fadeout_duration", it)
         }
 
         // Set appid, falls back to the default one when missing or empty.
@@ -339,8 +334,7 @@ class SpeechTts(private val mContext: Context) : ISpeechTts,
 
         // Set token for online synthesis.
         (argument["token"] as? String)?.let {
-            val token = it
-            mSpeechEngine?.setOptionString("token", token) //需要
+            mSpeechEngine?.setOptionString("token", it) //需要
         }
 
         // Set the url address.
@@ -354,20 +348,18 @@ class SpeechTts(private val mContext: Context) : ISpeechTts,
         // Set the url uri.
         // For online synthesis, uri is business uri of TTS server.
         // The default uri is /api/v1/tts/ws_binary.
-        var uri = (argument["uri"] as? String)?.takeIf { it.isNotEmpty() } ?: ONLINE_TTS_DEFAULT_URI
+        val uri = (argument["uri"] as? String)?.takeIf { it.isNotEmpty() } ?: ONLINE_TTS_DEFAULT_URI
         Log.i(TAG, "Current uri: $uri")
         mSpeechEngine?.setOptionString("tts_uri", uri) //需要
 
         // Set synthesis broker server cluster.
         (argument["cluster"] as? String)?.let {
-            val cluster = it
-            Log.i(TAG, "Current cluster: $cluster")
-            mSpeechEngine?.setOptionString("tts_cluster", cluster)
+            Log.i(TAG, "Current cluster: $it")
+            mSpeechEngine?.setOptionString("tts_cluster", it)
         }
 
-        (argument["compression"] as? Int)?.let{
-            val compression = it
-            mSpeechEngine?.setOptionInt("tts_compression_rate", compression)
+        (argument["compression"] as? Int)?.let {
+            mSpeechEngine?.setOptionInt("tts_compression_rate", it)
         }
     }
 
@@ -658,7 +650,7 @@ class SpeechTts(private val mContext: Context) : ISpeechTts,
             if (mTtsSynthesisFromPlayer) { //本次合成触发新一轮合成
                 // This runs the sentence that was deferred by the -902 case in triggerSynthesis,
                 // using the arguments saved there.
-                triggerSynthesis(mLastSyncArguments, true,  ) { }
+                triggerSynthesis(mLastSyncArguments, true) { }
                 mTtsSynthesisFromPlayer = false
             }
         }
@@ -674,7 +666,7 @@ class SpeechTts(private val mContext: Context) : ISpeechTts,
             val nextIndex = mTtsSynthesisIndex + 1
             mTtsSynthesisIndex = nextIndex % mTtsSynthesisText.size
 
-            triggerSynthesis(mLastSyncArguments, true, ) { }
+            triggerSynthesis(mLastSyncArguments, true) { }
         }
     }
 
@@ -872,11 +864,11 @@ class SpeechTts(private val mContext: Context) : ISpeechTts,
     }
 
     private fun pausePlayback() {
-        this.pause(  ) { }
+        pause { }
     }
 
     private fun resumePlayback() {
-        this.resume(  ) { }
+        resume { }
     }
 
     /**

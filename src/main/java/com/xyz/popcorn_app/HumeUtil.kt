@@ -137,7 +137,7 @@ class HumeUtil: FlutterPlugin, MethodChannel.MethodCallHandler, DemoHelper.AppId
             }
             "setUserUniqueID" -> {
                 val userId = call.argument<String>("userId")
-                AppLog.setUserUniqueID(userId);
+                AppLog.setUserUniqueID(userId)
                 showToast("设置用户：${userId}")
                 result.success(true)
             }
@@ -150,7 +150,7 @@ class HumeUtil: FlutterPlugin, MethodChannel.MethodCallHandler, DemoHelper.AppId
     }
     private fun trackEvent(arguments: Map<String, Any>) {
         // An event without a String eventName is dropped silently.
-        var eventName = arguments["eventName"] as? String
+        val eventName = arguments["eventName"] as? String
         if (eventName == null) {
             return
         }

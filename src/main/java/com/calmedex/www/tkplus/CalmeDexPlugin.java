@@ -135,7 +135,7 @@ public class CalmeDexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
   @Override
   public void onEnterRoomFailed(int code,String errorMessage) {
     // code is always sent. description is left out when errorMessage is null.
-    Map<String, Object> map = new HashMap();
+    Map<String, Object> map = new HashMap<>();
     map.put("code",code);
     if (null != errorMessage) {
       map.put("description",errorMessage);

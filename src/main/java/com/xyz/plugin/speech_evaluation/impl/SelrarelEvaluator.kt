@@ -104,7 +104,7 @@ class SelrarelEvaluator(private val mContext: Context) : SpeechEvaluator {
     }
 
     override fun stop(result: SpeechEvaluatorResult) {
-        mSpeechResult = result;
+        mSpeechResult = result
         mSpeechEval!!.stop()
     }
 
