@@ -135,12 +135,11 @@ public class SpeechEval {
         // Less than 100,000,000 bytes free on the data partition ends setup before the models are
         // copied; with a null SetupListener this ends without any signal.
         if (getFreeSpace() < 1e8) {
-            final ErrorCodes.ErrorCode error = errNoEnoughSpace;
             if (listener == null) {
                 return;
             }
-            logOfflineError(error, "", false);
-            listener.finish(error.getCode(), error.getMsg());
+            logOfflineError(errNoEnoughSpace, "", false);
+            listener.finish(errNoEnoughSpace.getCode(), errNoEnoughSpace.getMsg());
             return;
         }
         try {
@@ -222,8 +221,7 @@ public class SpeechEval {
                 // Code "23112" reaches the listener as errOnlineTimeout, not as the server's own
                 // message.
                 if ("23112".equals(code)) {
-                    final ErrorCodes.ErrorCode onlineTimeoutError = ErrorCodes.errOnlineTimeout;
-                    onErrorOnline(onlineTimeoutError.getCode(), onlineTimeoutError.getMsg());
+                    onErrorOnline(errOnlineTimeout.getCode(), errOnlineTimeout.getMsg());
                 } else {
                     onErrorOnline(code, msg);
                 }
@@ -432,8 +430,7 @@ public class SpeechEval {
             @Override
             public void invokeOrderError() {
                 if (!useSdkRecorder) {
-                    final ErrorCodes.ErrorCode error = errInvokeOrder;
-                    onErrorOffline(newError(error.getCode(), error.getMsg() + ":setData前未调用start"));
+                    onErrorOffline(newError(errInvokeOrder.getCode(), errInvokeOrder.getMsg() + ":setData前未调用start"));
                 }
                 removeTimeoutCallback();
             }
@@ -445,8 +442,7 @@ public class SpeechEval {
             @Override
             public void invokeOrderError() {
                 if (!useSdkRecorder) {
-                    final ErrorCodes.ErrorCode error = errInvokeOrder;
-                    onErrorOffline(newError(error.getCode(), error.getMsg() + ":stop前未调用start"));
+                    onErrorOffline(newError(errInvokeOrder.getCode(), errInvokeOrder.getMsg() + ":stop前未调用start"));
                 }
                 removeTimeoutCallback();
             }
